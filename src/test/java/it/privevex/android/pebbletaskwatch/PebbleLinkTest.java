@@ -58,14 +58,19 @@ public class PebbleLinkTest extends AppTest {
 		assertTrue(notifications().isEmpty());
 	}
 
+	/** The watch app asks for settings, giving the instance ids (and face) it has. */
+	private void settingsRequest(int general, int face, int icons, int textItems) {
+		PebbleDictionary request = new PebbleDictionary();
+		request.addInt32(100, general);
+		request.addInt32(10, face);
+		request.addInt32(150, icons);
+		request.addInt32(999, textItems);
+		broadcast(PebbleAppStandIn.fromWatch(Definitions.PEBBLE_APP_UUID, 1, request));
+	}
+
 	@Test
 	public void settingsRequestIsAnsweredWithWhatDiffersSplitToFit() throws Exception {
-		PebbleDictionary request = new PebbleDictionary();
-		request.addInt32(100, 1);
-		request.addInt32(10, 5);
-		request.addInt32(150, 1);
-		request.addInt32(999, 1);
-		broadcast(PebbleAppStandIn.fromWatch(Definitions.PEBBLE_APP_UUID, 1, request));
+		settingsRequest(1, 5, 1, 1);
 		ackAll();
 
 		List<PebbleDictionary> messages = sentToWatch();
@@ -81,12 +86,7 @@ public class PebbleLinkTest extends AppTest {
 	public void settingsRequestWithTheAppsOwnIdsSendsNothing() throws Exception {
 		prefs().edit().putInt("GENERAL_INSTANCE_ID", 11).putInt("ICONS_INSTANCE_ID", 22).putInt("TEXT_ITEMS_INSTANCE_ID", 33)
 				.putInt("GENERAL_WATCHFACE_ID", 4).commit();
-		PebbleDictionary request = new PebbleDictionary();
-		request.addInt32(100, 11);
-		request.addInt32(10, 4);
-		request.addInt32(150, 22);
-		request.addInt32(999, 33);
-		broadcast(PebbleAppStandIn.fromWatch(Definitions.PEBBLE_APP_UUID, 1, request));
+		settingsRequest(11, 4, 22, 33);
 
 		assertTrue(sentToWatch().isEmpty());
 	}
