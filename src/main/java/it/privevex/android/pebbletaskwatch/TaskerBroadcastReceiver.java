@@ -19,6 +19,8 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if ("com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
 			Log.d("DBG", "Received Tasker intent");
+			// The host hands over only the BUNDLE extra of the editor's result: read the choices from it
+			intent = new Intent(intent).putExtras(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 			boolean launchWatchApp = intent.getBooleanExtra("LAUNCH_WATCH_APP", true);
 			boolean closeWatchApp = intent.getBooleanExtra("CLOSE_WATCH_APP", true);
 			boolean launchThirdPartyApp = intent.getBooleanExtra("LAUNCH_THIRD_PARTY_APP", false);

@@ -306,9 +306,10 @@ public class TaskerEditActivity extends Activity {
 		
 		imgBttnIcon1 = (ImageButton) findViewById(R.id.imgBttnIcon1);
 		imgBttnIcon1.setEnabled(false);
-		// Every icon button starts with icon 0 and keeps its layout ID until an icon is restored
-		// or chosen.
+		// Every icon button starts with icon 0 and takes its ID, as addIconResultToIntent reads
+		// the icon ID from the button, until an icon is restored or chosen.
 		imgBttnIcon1.setImageBitmap(Definitions.Icons.getIconFromAsset(this, 0));
+		imgBttnIcon1.setId(0);
 	    imgBttnIcon1.setOnClickListener(new View.OnClickListener(){
     	   @Override
     	   public void onClick(View v) {
@@ -326,6 +327,7 @@ public class TaskerEditActivity extends Activity {
 		imgBttnIcon2 = (ImageButton) findViewById(R.id.imgBttnIcon2);
 		imgBttnIcon2.setEnabled(false);
 		imgBttnIcon2.setImageBitmap(Definitions.Icons.getIconFromAsset(this, 0));
+		imgBttnIcon2.setId(0);
 	    imgBttnIcon2.setOnClickListener(new View.OnClickListener(){
     	   @Override
     	   public void onClick(View v) {
@@ -343,6 +345,7 @@ public class TaskerEditActivity extends Activity {
 		imgBttnIcon3 = (ImageButton) findViewById(R.id.imgBttnIcon3);
 		imgBttnIcon3.setEnabled(false);
 		imgBttnIcon3.setImageBitmap(Definitions.Icons.getIconFromAsset(this, 0));
+		imgBttnIcon3.setId(0);
 	    imgBttnIcon3.setOnClickListener(new View.OnClickListener(){
     	   @Override
     	   public void onClick(View v) {
@@ -381,7 +384,8 @@ public class TaskerEditActivity extends Activity {
 		
 		// Check Intent for data to fill check boxes and spinners
 		
-		Intent inputIntent = getIntent();
+		// The host hands back only the BUNDLE extra of the result, which holds all the choices.
+		Intent inputIntent = new Intent().replaceExtras(getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 		
 		boolean launchWatchApp = inputIntent.getBooleanExtra("LAUNCH_WATCH_APP", false);
 		boolean closeWatchApp = inputIntent.getBooleanExtra("CLOSE_WATCH_APP", false);
@@ -972,10 +976,11 @@ public class TaskerEditActivity extends Activity {
 		
 		resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
 		
-		// Only these eight strings go into the plugin BUNDLE extra, and they are listed as
-		// variable-replace keys. Any key missing from resultIntent is stored as null. To make
-		// another text field variable-capable, enlarge the array and add its key here.
-		Bundle extras = new Bundle();
+		// The host keeps only the plugin BUNDLE extra, so all the choices go into it; these eight
+		// strings are listed as variable-replace keys. Any of them missing from resultIntent is
+		// stored as null. To make another text field variable-capable, enlarge the array and add
+		// its key here.
+		Bundle extras = new Bundle(resultIntent.getExtras());
 		String[] replaceKeys = new String[8];
 		for (int i = 0; i < 5; i++) {
 			replaceKeys[i] = "TEXT_LAYER_" + (i + 1) + "_TEXT";
@@ -1051,7 +1056,8 @@ public class TaskerEditActivity extends Activity {
 	}
 	
 	/**
-	 * The icon ID comes from the button's view ID set by selectIcon or readIconInputFromIntent.
+	 * The icon ID comes from the button's view ID set by onCreate (0), selectIcon or
+	 * readIconInputFromIntent.
 	 */
 	protected void addIconResultToIntent(int index, Spinner spinner, CheckBox checkbox, ImageButton imageButton, Intent resultIntent) {
 		
