@@ -614,6 +614,7 @@ public class Definitions {
         };
 
         builder.setNegativeButton(activity.getString(R.string.Index), indexClickListener);
+        builder.setPositiveButton(activity.getString(R.string.ViewOnline), onlineClickListener);
 
         AlertDialog dialog = builder.create();
         dialog.setTitle(activity.getString(R.string.Help));
