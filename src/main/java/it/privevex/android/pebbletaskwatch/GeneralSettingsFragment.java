@@ -22,7 +22,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Share
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The back refresh option only applies when exit by double click is enabled.
-        if(key.equals(keyGeneralExitDoubleClick)) {
+        if(keyGeneralExitDoubleClick.equals(key)) {
             boolean exitDblClick = sharedPreferences.getBoolean(keyGeneralExitDoubleClick,false);
             findPreference(keyGeneralBackRefresh).setEnabled(exitDblClick);
         }
