@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import com.getpebble.android.PebbleAppStandIn;
 import com.getpebble.android.kit.Constants;
@@ -17,8 +19,11 @@ import java.util.List;
 import org.json.JSONException;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,6 +44,23 @@ public abstract class AppTest {
 		PebbleCommunicator.pendingMessages.clear();
 		PebbleCommunicator.messageQueue.clear();
 		PebbleBroadcastReceiver.lastMultiLaunch = null;
+	}
+
+	/** Opens the settings screen as MainActivity does, with the fragment's extra. */
+	protected ActivityController<SettingsActivity> settings(SettingsActivity.FragmentSelection fragment) {
+		Intent intent = new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.KEY_SETTINGS_FRAGMENT, fragment.getValue());
+		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	protected static PreferenceFragment fragmentOf(ActivityController<SettingsActivity> screen) {
+		return (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
+	/** The page the latest help dialog shows. */
+	protected static String helpPage() {
+		return ((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wvContent)).getUrl();
 	}
 
 	protected SharedPreferences prefs() {

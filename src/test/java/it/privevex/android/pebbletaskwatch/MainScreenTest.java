@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -223,10 +222,6 @@ public class MainScreenTest extends AppTest {
 		assertEquals("file:///android_asset/help/Index.html", helpPage());
 		shadowOf(main).clickMenuItem(R.id.action_about);
 		assertTrue(dialogText().startsWith("Pebble TaskWatch v.1.0\n\t* " + app.getString(R.string.CLASSICVERSION)));
-	}
-
-	private static String helpPage() {
-		return ((WebView) dialog().findViewById(R.id.wvContent)).getUrl();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceFragment;
-import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,12 +30,9 @@ public class SettingsTest extends AppTest {
 
 	private ActivityController<SettingsActivity> screen;
 
-	/** Opens the settings screen as MainActivity does, with the fragment's extra. */
 	private PreferenceFragment open(SettingsActivity.FragmentSelection fragment) {
-		Intent intent = new Intent(app, SettingsActivity.class).putExtra(SettingsActivity.KEY_SETTINGS_FRAGMENT, fragment.getValue());
-		screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-		ShadowLooper.idleMainLooper();
-		return (PreferenceFragment) screen.get().getFragmentManager().findFragmentById(android.R.id.content);
+		screen = settings(fragment);
+		return fragmentOf(screen);
 	}
 
 	/** Taps the preference with that key in the fragment's list. */
@@ -157,8 +152,7 @@ public class SettingsTest extends AppTest {
 		for (SettingsActivity.FragmentSelection fragment : SettingsActivity.FragmentSelection.values()) {
 			open(fragment);
 			shadowOf(screen.get()).clickMenuItem(R.id.action_context_help);
-			WebView help = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wvContent);
-			assertEquals("file:///android_asset/help/" + pages[fragment.getValue() - 1] + ".html", help.getUrl());
+			assertEquals("file:///android_asset/help/" + pages[fragment.getValue() - 1] + ".html", helpPage());
 		}
 	}
 }
