@@ -1,7 +1,5 @@
 package com.getpebble.android;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -12,13 +10,15 @@ import com.getpebble.android.kit.util.PebbleDictionary;
 
 import java.util.UUID;
 
+import standins.QueryOnlyProvider;
+
 /**
  * Stand-in for the Pebble phone app and the watch behind it, which are another program and a
  * device. It answers PebbleKit's state query (content://com.getpebble.android.provider/state and
  * its .basalt twin) from the state a run or a test sets, and builds the broadcasts the Pebble app
  * sends when the watch talks. It is not in the app's manifest: the start and the tests register it.
  */
-public class PebbleAppStandIn extends ContentProvider {
+public class PebbleAppStandIn extends QueryOnlyProvider {
 
 	public static final String[] AUTHORITIES = { "com.getpebble.android.provider", "com.getpebble.android.provider.basalt" };
 
@@ -50,30 +50,5 @@ public class PebbleAppStandIn extends ContentProvider {
 	 */
 	public static Intent answer(boolean ack, int transactionId) {
 		return new Intent(ack ? Constants.INTENT_APP_RECEIVE_ACK : Constants.INTENT_APP_RECEIVE_NACK).putExtra(Constants.TRANSACTION_ID, transactionId);
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

@@ -1,7 +1,5 @@
 package net.dinglisch.android.tasker;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,6 +9,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
+import standins.QueryOnlyProvider;
+
 /**
  * Stand-in for Tasker, which is another program. It answers the task list query
  * (content://net.dinglisch.android.tasker/tasks, column "name") and the enabled and external
@@ -18,7 +18,7 @@ import java.util.List;
  * Locale-API host, it keeps of a plug-in editor's result only its bundle and hands back only that.
  * It is not in the app's manifest: the start and the tests register it.
  */
-public class TaskerStandIn extends ContentProvider {
+public class TaskerStandIn extends QueryOnlyProvider {
 
 	public static final String AUTHORITY = "net.dinglisch.android.tasker";
 	public static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
@@ -57,30 +57,5 @@ public class TaskerStandIn extends ContentProvider {
 		return new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").setPackage(context.getPackageName())
 				.putExtra(EXTRA_BUNDLE, editorResult.getBundleExtra(EXTRA_BUNDLE))
 				.putExtra(EXTRA_BLURB, editorResult.getStringExtra(EXTRA_BLURB));
-	}
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }
