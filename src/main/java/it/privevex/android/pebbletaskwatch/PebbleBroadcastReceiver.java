@@ -19,7 +19,7 @@ import java.util.Calendar;
 public class PebbleBroadcastReceiver extends BroadcastReceiver {
 
 	/**
-	 * Time of the last repeated launch, shared with TaskerBroadcastReceiver.
+	 * Time of the last repeated launch, from the launcher watchface or from Tasker.
 	 */
 	public static Calendar lastMultiLaunch = null;
 
@@ -53,13 +53,21 @@ public class PebbleBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
-	protected static void launchFromWatchFace(Context context) {
-		// Repeat the launch only if no repeated launch happened in the last 5 seconds
+	/**
+	 * Whether a launch is to be repeated: only if no repeated launch happened in the last 5
+	 * seconds. A repeated launch is recorded.
+	 */
+	static boolean multiLaunch() {
 		Calendar now = Calendar.getInstance();
 		boolean multiLaunch = lastMultiLaunch == null || now.getTimeInMillis() - lastMultiLaunch.getTimeInMillis() > 5000;
 		if (multiLaunch) {
 			lastMultiLaunch = now;
 		}
+		return multiLaunch;
+	}
+
+	protected static void launchFromWatchFace(Context context) {
+		boolean multiLaunch = multiLaunch();
 		Definitions.ThirdPartyApps.ThirdPartyApp app = Settings.General.Android.dummyfaceLaunchThirdPartyApp ? Settings.General.Android.dummyFaceAppToLaunch : null;
 		for (int i = 0; i < (multiLaunch ? 10 : 1); i++) {
 			if (app != null) {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
-import java.util.Calendar;
 import java.util.Random;
 
 public class TaskerBroadcastReceiver extends BroadcastReceiver {
@@ -28,14 +27,9 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 			if (launchWatchApp && closeWatchApp) {
 				Toast.makeText(context, "Error reading intent data...", Toast.LENGTH_SHORT).show();
 			} else {
-				Calendar now = Calendar.getInstance();
 				boolean multiLaunch = false;
 				if (launchWatchApp || launchThirdPartyApp || closeWatchApp) {
-					// Repeat the launch only if no repeated launch happened in the last 5 seconds
-					multiLaunch = PebbleBroadcastReceiver.lastMultiLaunch == null || now.getTimeInMillis() - PebbleBroadcastReceiver.lastMultiLaunch.getTimeInMillis() > 5000;
-					if (multiLaunch) {
-						PebbleBroadcastReceiver.lastMultiLaunch = now;
-					}	
+					multiLaunch = PebbleBroadcastReceiver.multiLaunch();
 				}
 				if (launchWatchApp) {
 					if (multiLaunch) {
