@@ -20,8 +20,8 @@ import org.json.JSONException;
 
 /**
  * Sends one dictionary at a time to the watchapp. Only maxPendingMessages messages are in flight,
- * and the rest wait in a FIFO queue. An ACK or a final NACK for the in-flight message releases the
- * head of the queue. All state is static, so every caller shares these lists.
+ * and the rest wait in a FIFO queue. An ACK, a final NACK or the expiry of the in-flight message
+ * releases the head of the queue. All state is static, so every caller shares these lists.
  */
 public class PebbleCommunicator {
 	
@@ -94,7 +94,7 @@ public class PebbleCommunicator {
 	
 	/**
 	 * Drops entries older than sendTimeoutSec (30 s = 30000 ms) from both lists, showing a toast
-	 * for those that asked for one.
+	 * for those that asked for one. A slot freed this way goes to the head of the queue.
 	 */
 	public static void clearExpiredMessages(Context context) {
 		Calendar now = Calendar.getInstance();
@@ -128,6 +128,12 @@ public class PebbleCommunicator {
 				Definitions.ShowToast(context, context.getString(R.string.ImpossibleDeliverMessage),true);
 			} else
 				++i;
+		}
+		if (pendingMessages.size() < maxPendingMessages && messageQueue.size() > 0) {
+			PendingMessage pm = messageQueue.remove(0);
+			pendingMessages.add(pm);
+            PebbleKit.sendDataToPebbleWithTransactionId(context, Definitions.PEBBLE_APP_UUID, pm.data, pm.transactionId);
+			Log.d("DBG","Sending message (" + pm.transactionId + ")");
 		}
 	}
 	

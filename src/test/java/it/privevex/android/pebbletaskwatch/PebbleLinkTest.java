@@ -18,6 +18,7 @@ import com.getpebble.android.kit.util.PebbleDictionary;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -139,6 +140,20 @@ public class PebbleLinkTest extends AppTest {
 		broadcast(PebbleAppStandIn.answer(true, PebbleCommunicator.pendingMessages.get(0).transactionId));
 		assertEquals(3L, (long) sentToWatch().get(4).getUnsignedIntegerAsLong(500));
 		assertEquals(5, sentToWatch().size());
+	}
+
+	@Test
+	public void expiredMessageInFlightLetsTheQueuedOneGoBeforeANewOne() throws Exception {
+		PebbleCommunicator.sendMessage(app, message(1));
+		PebbleCommunicator.sendMessage(app, message(2));
+		PebbleCommunicator.pendingMessages.get(0).firstSendTime.add(Calendar.SECOND, -PebbleCommunicator.sendTimeoutSec - 1);
+
+		PebbleCommunicator.sendMessage(app, message(3));
+
+		assertEquals(2, sentToWatch().size());
+		assertEquals(2L, (long) sentToWatch().get(1).getUnsignedIntegerAsLong(500));
+		ackAll();
+		assertEquals(3L, (long) sentToWatch().get(2).getUnsignedIntegerAsLong(500));
 	}
 
 	@Test
