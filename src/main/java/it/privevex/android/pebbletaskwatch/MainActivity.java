@@ -156,6 +156,16 @@ public class MainActivity extends Activity
 				}
 			}
 
+		// The watch app version may have changed since the adapter was set, so the list is set
+		// again when it is not the one searched above.
+		if (spnWatchFaces.getItemAtPosition(0) != watchFaces[0])
+		{
+			ArrayAdapter<Definitions.WatchFaces.WatchFace> dataAdapter = new ArrayAdapter<Definitions.WatchFaces.WatchFace> (
+				this, R.layout.spinner_center_item, watchFaces);
+			dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnWatchFaces.setAdapter(dataAdapter);
+		}
+
 		// Selecting a new position can fire onItemSelected, which saves the face and sends it to
 		// the watch.
 		spnWatchFaces.setSelection(position);
@@ -275,7 +285,10 @@ public class MainActivity extends Activity
 	
 	// --- Pebble ---
 	
-	public void installPebbleApp(String pbwName)
+	/**
+	 * Returns true only when the installer was started.
+	 */
+	public boolean installPebbleApp(String pbwName)
 	{
 		// Check connection
 		if(!PebbleKit.isWatchConnected(this))
@@ -304,6 +317,7 @@ public class MainActivity extends Activity
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(f), "application/octet-stream");
 				startActivityForResult(intent, WATCHAPP_INSTALL_REQ_CODE);
+				return true;
 			}
 			catch (Exception e)
 			{
@@ -312,6 +326,7 @@ public class MainActivity extends Activity
 						getApplicationContext().getString(R.string.ErrorInstallingWatchApp) + ":\n" + e.getMessage(), 
 						false);
 			}
+		return false;
 	}
 	
 	public void installWatchApp(View view)
@@ -343,12 +358,14 @@ public class MainActivity extends Activity
 			public void onClick(View v)
 			{
 				Settings.General.Pebble.load(getApplicationContext());
-				installPebbleApp("Pebble TaskWatch Classic.pbw");
-				Settings.General.Pebble.watchAppInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
-				// The chosen version decides which watchface list and icons button appear on the
-				// next onResume.
-				Settings.General.Pebble.newWatchAppVersion = false;
-				Settings.General.Pebble.save(getApplicationContext());
+				if (installPebbleApp("Pebble TaskWatch Classic.pbw"))
+				{
+					Settings.General.Pebble.watchAppInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
+					// The chosen version decides which watchface list and icons button appear on the
+					// next onResume.
+					Settings.General.Pebble.newWatchAppVersion = false;
+					Settings.General.Pebble.save(getApplicationContext());
+				}
 				dialog.dismiss();
 			}
 		});
@@ -360,10 +377,12 @@ public class MainActivity extends Activity
 			public void onClick(View v)
 			{
 				Settings.General.Pebble.load(getApplicationContext());
-				installPebbleApp("Pebble TaskWatch New.pbw");
-				Settings.General.Pebble.watchAppInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
-				Settings.General.Pebble.newWatchAppVersion = true;
-				Settings.General.Pebble.save(getApplicationContext());
+				if (installPebbleApp("Pebble TaskWatch New.pbw"))
+				{
+					Settings.General.Pebble.watchAppInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
+					Settings.General.Pebble.newWatchAppVersion = true;
+					Settings.General.Pebble.save(getApplicationContext());
+				}
 				dialog.dismiss();
 			}
 		});
@@ -478,8 +497,8 @@ public class MainActivity extends Activity
 		        	// path reopens the version picker and does not install directly.
 		        	if(dummyFaceDialog)
 		        	{
-		        		installPebbleApp("TaskWatch Launcher.pbw");
-		        		Settings.General.Pebble.dummyFaceInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
+		        		if (installPebbleApp("TaskWatch Launcher.pbw"))
+		        			Settings.General.Pebble.dummyFaceInstalledVersion = Definitions.getApplicationVersion(getApplicationContext());
 		        		Settings.General.Pebble.save(getApplicationContext());
 		        	}
 		        	else

@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,22 @@ public class MainScreenTest extends AppTest {
 		assertEquals(Definitions.WatchFaces.watchFacesNew.length, newVersion.spnWatchFaces.getCount());
 		assertEquals(View.VISIBLE, newVersion.findViewById(R.id.bttnIcons).getVisibility());
 		assertEquals(View.VISIBLE, newVersion.findViewById(R.id.bttnTest).getVisibility());
+	}
+
+	@Test
+	public void facesFollowAWatchAppVersionChangedWhileTheScreenWasAway() {
+		pastFirstStart();
+		prefs().edit().putInt("GENERAL_WATCHFACE_ID", 10).commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		main.pause();
+		prefs().edit().putBoolean("GENERAL_NEW_WATCHAPP_VERSION", true).commit();
+
+		main.resume();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(Definitions.WatchFaces.watchFacesNew.length, main.get().spnWatchFaces.getCount());
+		assertEquals(10, prefs().getInt("GENERAL_WATCHFACE_ID", 0));
 	}
 
 	/** The user picks a face: the spinner reports it on its next layout. */
@@ -151,6 +168,11 @@ public class MainScreenTest extends AppTest {
 		main.installPebbleApp("Pebble TaskWatch Classic.pbw");
 		assertEquals(app.getString(R.string.PebbleWatchDisconnected), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		click(main.findViewById(R.id.bttnInstallWatchApp));
+		click(dialog().findViewById(R.id.bttnInstallNew));
+		assertNull(prefs().getString("GENERAL_WATCHAPP_INSTALLED_VERSION", null));
+		assertFalse(prefs().getBoolean("GENERAL_NEW_WATCHAPP_VERSION", false));
 	}
 
 	@Test
