@@ -230,8 +230,10 @@ public class SelectTasksActivity extends Activity {
     public void onPause() {
 
 		// Saving on every pause persists the default configuration, or updates the in-memory
-		// custom one, however the screen is left.
+		// custom one, however the screen is left. The task to launch after launch is kept in the
+		// intent, where onResume selects it again.
 		saveTasks();
+		getIntent().putExtra("TASK_TO_LAUNCH_AFTER_LAUNCH", chkLaunchTaskAfterLaunch.isChecked() ? (String)spnLaunchTaskAfterLaunch.getSelectedItem() : null);
         super.onPause();
 	}
 
@@ -342,6 +344,11 @@ public class SelectTasksActivity extends Activity {
      */
     protected void saveTasks() {
     	
+    	// Without Tasker the spinners were never filled, and their empty selections must not
+    	// replace the stored tasks.
+    	if (spnSelectTaskUpBttnClick.getAdapter() == null)
+    		return;
+
     	if (defaultConfiguration) {
 	    	
 			// Copy values to default tasks configuration

@@ -162,6 +162,7 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 										data.addInt32(777, deltaInstanceId);
 										Settings.TextItems.save(context);
 										PebbleCommunicator.sendMessage(context, data, false);
+										data = new PebbleDictionary();
 										size = PebbleCommunicator.SIZEOF_INTEGER;
 									}
 									int key = (layerIndex - 1) * 1000 + 1000 + 100;
@@ -194,6 +195,7 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 										data.addInt32(777, deltaInstanceId);
 										Settings.TextItems.save(context);
 										PebbleCommunicator.sendMessage(context, data, false);
+										data = new PebbleDictionary();
 										size = PebbleCommunicator.SIZEOF_INTEGER;
 									}
 									int key = (layerIndex - 1) * 1000 + 1000 + 100;

@@ -23,6 +23,7 @@ import net.dinglisch.android.tasker.TaskerStandIn;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -152,14 +153,36 @@ public class TaskerTest extends AppTest {
 	}
 
 	@Test
+	public void longTextLayersAreSplitIntoMessagesThatDoNotRepeatEachOther() throws Exception {
+		String text = String.format("%60s", "x");
+		fire(edit(e -> {
+			click(e, R.id.chkUpdateTextLayers);
+			((Spinner) e.findViewById(R.id.spnLayer1)).setSelection(1);
+			((EditText) e.findViewById(R.id.edtText1)).setText(text);
+			((Spinner) e.findViewById(R.id.spnLayer2)).setSelection(2);
+			((EditText) e.findViewById(R.id.edtText2)).setText(text);
+		}));
+		ackAll();
+
+		assertEquals(2, sentToWatch().size());
+		PebbleDictionary second = sentToWatch().get(1);
+		assertEquals("3" + text, second.getString(2100));
+		assertFalse(second.contains(1100));
+	}
+
+	@Test
 	public void firedActionSetsCustomTasksChosenInTheTaskSelector() {
 		TaskerEditActivity editor = editor(new Intent(EDIT_SETTING));
 		click(editor, R.id.chkCustomTasks);
 		Intent selectTasks = shadowOf(editor).getNextStartedActivity();
 		assertFalse(selectTasks.getBooleanExtra("DEFAULT_CONFIGURATION", true));
-		SelectTasksActivity selector = Robolectric.buildActivity(SelectTasksActivity.class, selectTasks).setup().get();
+		ActivityController<SelectTasksActivity> screen = Robolectric.buildActivity(SelectTasksActivity.class, selectTasks).setup();
+		SelectTasksActivity selector = screen.get();
 		selector.spnSelectTaskUpBttnClick.setSelection(3);
 		click(selector, R.id.chkResetDefaultAfterLaunch);
+		click(selector, R.id.chkLaunchTaskAfterLaunch);
+		selector.spnLaunchTaskAfterLaunch.setSelection(2);
+		screen.pause().resume();
 		selector.onBackPressed();
 		shadowOf(editor).receiveResult(selectTasks, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 		editor.onBackPressed();
@@ -169,6 +192,7 @@ public class TaskerTest extends AppTest {
 		assertFalse(prefs().getBoolean("TASKS_USE_DEFAULT", true));
 		assertEquals("Call home", prefs().getString("TASKS_CURRENT_UP_CLICK", null));
 		assertTrue(prefs().getBoolean("TASKS_RESTORE_DEFAULT_AFTER_LAUNCH", false));
+		assertEquals("Music play", prefs().getString("TASKS_TASK_TO_LAUNCH_AFTER_LAUNCH", null));
 	}
 
 	@Test
@@ -207,8 +231,11 @@ public class TaskerTest extends AppTest {
 
 	@Test
 	public void withoutTaskerTheSelectorOffersToInstallIt() {
+		prefs().edit().putString("TASKS_DEFAULT_UP_CLICK", "Music play").commit();
 		shadowOf(app.getPackageManager()).removePackage(TaskerIntent.TASKER_PACKAGE);
-		SelectTasksActivity selector = Robolectric.buildActivity(SelectTasksActivity.class).setup().get();
+		ActivityController<SelectTasksActivity> screen = Robolectric.buildActivity(SelectTasksActivity.class,
+				new Intent(app, SelectTasksActivity.class).putExtra("DEFAULT_CONFIGURATION", true)).setup();
+		SelectTasksActivity selector = screen.get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.TaskerNotInstalledWantInstall), shadowOf(dialog).getMessage().toString());
@@ -217,6 +244,8 @@ public class TaskerTest extends AppTest {
 
 		assertEquals(TaskerIntent.getTaskerInstallIntent(true).getData(), shadowOf(selector).getNextStartedActivity().getData());
 		assertTrue(selector.isFinishing());
+		screen.pause();
+		assertEquals("Music play", prefs().getString("TASKS_DEFAULT_UP_CLICK", null));
 	}
 
 	@Test
