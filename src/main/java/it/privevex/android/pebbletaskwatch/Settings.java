@@ -1179,8 +1179,8 @@ public class Settings
 	public static void backup(Context context)
 	{
 		// The timestamp becomes the file name, so two backups made in the same second write to the
-		// same file.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		// same file. It has no colons, which FAT storage does not allow in names.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
 		Date date = new Date();
 		String dateString = format.format(date);
 		
@@ -1293,6 +1293,7 @@ public class Settings
 	{
 		boolean res = false;
 		ObjectInputStream input = null;
+		FileInputStream fileInput = null;
 		try
 		{
 			// Loaded before anything is read, so the values kept below come from the settings in
@@ -1307,7 +1308,7 @@ public class Settings
 			String tempWatchAppInstalledVersion = General.Pebble.watchAppInstalledVersion;
 			boolean tempNewWatchAppVersion = General.Pebble.newWatchAppVersion;
 			
-			input = new ObjectInputStream(new FileInputStream(file))
+			input = new ObjectInputStream(fileInput = new FileInputStream(file))
 			{
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
@@ -1391,6 +1392,8 @@ public class Settings
 			{
 				if (input != null)
 					input.close();
+				else if (fileInput != null)
+					fileInput.close();
 			}
 			catch (IOException ex)
 			{

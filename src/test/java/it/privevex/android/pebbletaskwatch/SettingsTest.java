@@ -90,6 +90,7 @@ public class SettingsTest extends AppTest {
 		tap(general, "Backup");
 		File[] backups = backupDir().listFiles();
 		assertEquals(1, backups.length);
+		assertFalse(backups[0].getName().contains(":"));
 		assertEquals(String.format(app.getString(R.string.BackupOK), backups[0].getAbsolutePath()), ShadowToast.getTextOfLatestToast());
 
 		prefs().edit().putBoolean("GENERAL_BUTTON_VIBRATION", true).putString("TASKS_DEFAULT_UP_CLICK", "Call home").putBoolean("CHARITY_DONE", true).commit();
