@@ -62,9 +62,15 @@ public class IconsFragment extends PreferenceFragment {
 
         Settings.Icons.load(this.getActivity());
 
+        // The watch app version may have changed since onCreate added the preferences: a new
+        // fragment adds as many as it now needs.
+        if (screen.getPreferenceCount() != Settings.Icons.icons.length) {
+            getFragmentManager().beginTransaction().replace(getId(), new IconsFragment()).commit();
+            return;
+        }
+
         for (int i = 0; i < Settings.Icons.icons.length; i++) {
             int itemIndex = i + 1;
-            // Assumes the icon count is the same as when the preferences were added in onCreate.
             Preference p = screen.findPreference(itemIndex + "");
 
             Settings.Icons.Icon icon = Settings.Icons.icons[i];

@@ -79,6 +79,14 @@ public class TextItemsFragment extends PreferenceFragment
 			dynamicTextItemsNum = 0;
 		}
 		
+		// The watch app version may have changed since onCreate added the preferences: a new
+		// fragment adds as many as it now needs.
+		if (root.getPreferenceCount() != textItemsNum)
+		{
+			getFragmentManager().beginTransaction().replace(getId(), new TextItemsFragment()).commit();
+			return;
+		}
+		
 		for (int i = 0; i < textItemsNum; i++)
 		{
 			Preference p = root.findPreference("" + (i + 1));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class LayersAndIconsTest extends AppTest {
@@ -62,6 +63,23 @@ public class LayersAndIconsTest extends AppTest {
 		assertEquals(9, newer.getPreferenceCount());
 		assertEquals("Text layer 7 - Dynamic", newer.getPreference(6).getTitle());
 		assertEquals("Text layer 8 - Static", newer.getPreference(7).getTitle());
+	}
+
+	@Test
+	public void listsFollowAWatchAppVersionReportedWhileTheyWereAway() {
+		newWatchApp();
+		ActivityController<SettingsActivity> layers = settings(SettingsActivity.FragmentSelection.TextItems);
+		ActivityController<SettingsActivity> icons = settings(SettingsActivity.FragmentSelection.Icons);
+		layers.pause();
+		icons.pause();
+		prefs().edit().putBoolean("GENERAL_NEW_WATCHAPP_VERSION", false).commit();
+
+		layers.resume();
+		icons.resume();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(12, fragmentOf(layers).getPreferenceScreen().getPreferenceCount());
+		assertEquals(0, fragmentOf(icons).getPreferenceScreen().getPreferenceCount());
 	}
 
 	@Test
