@@ -224,6 +224,12 @@ public class Definitions {
                 e.printStackTrace();
             }
             android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(istr);
+            try {
+                if (istr != null)
+                    istr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return bitmap;
         }
     }
