@@ -216,17 +216,17 @@ public class PebbleCommunicator {
 				
 				
 				// Watchapp version report
-				if (data.contains(333)) {
+				if (data.contains(Definitions.Communication.KEY_APP_VERSION)) {
 					
 					//Update information about the watchapp, and alert if needed on updates
-					final int version = (int) data.getInteger(333).longValue();
+					final int version = (int) data.getInteger(Definitions.Communication.KEY_APP_VERSION).longValue();
 					
 					// Determine if this watchapp is "Classic" or "New".
 					// If version value is over a thousand, this means that it is a new version.
-					final boolean isNewWatchapp = version > 1000;
+					final boolean isNewWatchapp = version > Definitions.Communication.APP_VERSION_DELTA_NEW;
 					// A value of 1000 or less is a Classic version number as-is, while 1005
 					// becomes 5 with isNewWatchapp true.
-					final int realVersionNumber = isNewWatchapp ? version - 1000 : version;
+					final int realVersionNumber = isNewWatchapp ? version - Definitions.Communication.APP_VERSION_DELTA_NEW : version;
 					final String[] appVersions = context.getResources().getStringArray(R.array.AppVersions);
 					String versionDesc = context.getString(R.string.Unknown);
 					// Only values below the array length index AppVersions. Any other value keeps
@@ -291,13 +291,13 @@ public class PebbleCommunicator {
 				PebbleDictionary sendData = new PebbleDictionary();
 				
 				//General settings
-				if (data.contains(100)) {
+				if (data.contains(Definitions.Communication.KEY_GENERAL_INSTANCE_ID)) {
 					Settings.General.Pebble.load(context);
 					// Settings are sent only when the watch reports a different instance id, so a
 					// matching id costs no traffic.
-					if (data.getInteger(100).longValue() !=
+					if (data.getInteger(Definitions.Communication.KEY_GENERAL_INSTANCE_ID).longValue() !=
 						Settings.General.Pebble.instanceId) {
-						Log.d("DBG","Pebble general instance id: " + data.getInteger(100) + " - Android general instance id: " + Settings.General.Pebble.instanceId);
+						Log.d("DBG","Pebble general instance id: " + data.getInteger(Definitions.Communication.KEY_GENERAL_INSTANCE_ID) + " - Android general instance id: " + Settings.General.Pebble.instanceId);
 						Settings.TextItems.load(context);
 						Log.d("DBG","\tSending settings with instance id " + Settings.General.Pebble.instanceId);
 						sendSize += Settings.General.Pebble.addToPebbleDictionary(sendData);
@@ -307,21 +307,21 @@ public class PebbleCommunicator {
 				}
 				
 				//Watchface settings
-				if (data.contains(10)) {
+				if (data.contains(Definitions.Communication.KEY_FACE_ID)) {
 					Settings.General.Pebble.load(context);
 					// The Tasker face (33) is sent by sendTaskerFaceToPebble instead of through
 					// key 10 in this dictionary.
-					if (Settings.General.Pebble.watchface.faceID == 33) {
+					if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
 						//Set to Tasker watchface
 						Log.d("DBG","\tSending Tasker face " + Settings.General.Pebble.watchface.faceID);
 						Settings.Tasks.sendTaskerFaceToPebble(context, true);
 					} else { 
 						//Normal mode
-						if (data.getInteger(10).longValue() !=
+						if (data.getInteger(Definitions.Communication.KEY_FACE_ID).longValue() !=
 							Settings.General.Pebble.watchface.faceID) {
-							Log.d("DBG","Pebble face id: " + data.getInteger(10) + " - Android face id: " + Settings.General.Pebble.watchface.faceID);
+							Log.d("DBG","Pebble face id: " + data.getInteger(Definitions.Communication.KEY_FACE_ID) + " - Android face id: " + Settings.General.Pebble.watchface.faceID);
 							Log.d("DBG","\tSending face id " + Settings.General.Pebble.watchface.faceID);
-							sendData.addUint8(10, (byte) Settings.General.Pebble.watchface.faceID);
+							sendData.addUint8(Definitions.Communication.KEY_FACE_ID, (byte) Settings.General.Pebble.watchface.faceID);
 							sendSize += PebbleCommunicator.SIZEOF_BYTE;
 						} else
 							Log.d("DBG","Pebble face id corresponding " + Settings.General.Pebble.watchface.faceID + "!");
@@ -329,11 +329,11 @@ public class PebbleCommunicator {
 				}
 				
 				//Icons
-				if (data.contains(150)) {
+				if (data.contains(Definitions.Communication.KEY_ICONS_INSTANCE_ID)) {
 					Settings.Icons.load(context);
-					if (data.getInteger(150).longValue() !=
+					if (data.getInteger(Definitions.Communication.KEY_ICONS_INSTANCE_ID).longValue() !=
 						Settings.Icons.instanceId) {
-						Log.d("DBG","Pebble icons instance id: " + data.getInteger(150) + " - Android icons instance id: " + Settings.Icons.instanceId);
+						Log.d("DBG","Pebble icons instance id: " + data.getInteger(Definitions.Communication.KEY_ICONS_INSTANCE_ID) + " - Android icons instance id: " + Settings.Icons.instanceId);
 						// If icons do not fit into this PebbleDictionary, send the current dictionary and create a new one
 						if (Settings.Icons.getPebbleDataSize() + sendSize > SIZE_MAXIMUM) {
 							PebbleCommunicator.sendMessage(context, sendData, false);
@@ -347,11 +347,11 @@ public class PebbleCommunicator {
 				}
 				
 				//TextItems
-				if (data.contains(999)) {
+				if (data.contains(Definitions.Communication.KEY_TEXT_ITEMS_INSTANCE_ID)) {
 					Settings.TextItems.load(context);
-					if (data.getInteger(999).longValue() !=
+					if (data.getInteger(Definitions.Communication.KEY_TEXT_ITEMS_INSTANCE_ID).longValue() !=
 						Settings.TextItems.instanceId) {
-						Log.d("DBG","Pebble text items instance id: " + data.getInteger(999) + " - Android text items instance id: " + Settings.TextItems.instanceId);
+						Log.d("DBG","Pebble text items instance id: " + data.getInteger(Definitions.Communication.KEY_TEXT_ITEMS_INSTANCE_ID) + " - Android text items instance id: " + Settings.TextItems.instanceId);
 						//Send Text items
 						Settings.TextItems.load(context);
 						Log.d("DBG","\tSending Text items");
@@ -372,7 +372,7 @@ public class PebbleCommunicator {
 				}
 				
 				//Buttons actions
-				if (data.contains(-1)) {
+				if (data.contains(Definitions.Communication.KEY_BUTTON)) {
 					Log.d("DBG","Received button press");
 					Settings.Tasks.load(context);
 					Settings.Tasks.TaskConfiguration config;
@@ -381,31 +381,31 @@ public class PebbleCommunicator {
 					else
 						config = Settings.Tasks.currentConfiguration;
 					
-					final long buttonID = data.getInteger(-1);
+					final long buttonID = data.getInteger(Definitions.Communication.KEY_BUTTON);
 					// Check what button was pressed and act accordingly 
-					if (buttonID == 1)
+					if (buttonID == Definitions.Buttons.BTTN_BACK_CLICK)
 						Definitions.Tasks.PerformTask(context, config.backButtonClick);
-					if (buttonID == 2)
+					if (buttonID == Definitions.Buttons.BTTN_BACK_DOUBLE_CLICK)
 						Definitions.Tasks.PerformTask(context, config.backButtonDoubleClick);
-					if (buttonID == 3)
+					if (buttonID == Definitions.Buttons.BTTN_BACK_LONG_CLICK)
 						Definitions.Tasks.PerformTask(context, config.backButtonLongClick);
-					if (buttonID == 4)
+					if (buttonID == Definitions.Buttons.BTTN_UP_CLICK)
 						Definitions.Tasks.PerformTask(context, config.upButtonClick);
-					if (buttonID == 5)
+					if (buttonID == Definitions.Buttons.BTTN_UP_DOUBLE_CLICK)
 						Definitions.Tasks.PerformTask(context, config.upButtonDoubleClick);
-					if (buttonID == 6)
+					if (buttonID == Definitions.Buttons.BTTN_UP_LONG_CLICK)
 						Definitions.Tasks.PerformTask(context, config.upButtonLongClick);
-					if (buttonID == 7)
+					if (buttonID == Definitions.Buttons.BTTN_SELECT_CLICK)
 						Definitions.Tasks.PerformTask(context, config.selectButtonClick);
-					if (buttonID == 8)
+					if (buttonID == Definitions.Buttons.BTTN_SELECT_DOUBLE_CLICK)
 						Definitions.Tasks.PerformTask(context, config.selectButtonDoubleClick);
-					if (buttonID == 9)
+					if (buttonID == Definitions.Buttons.BTTN_SELECT_LONG_CLICK)
 						Definitions.Tasks.PerformTask(context, config.selectButtonLongClick);
-					if (buttonID == 10)
+					if (buttonID == Definitions.Buttons.BTTN_DOWN_CLICK)
 						Definitions.Tasks.PerformTask(context, config.downButtonClick);
-					if (buttonID == 11)
+					if (buttonID == Definitions.Buttons.BTTN_DOWN_DOUBLE_CLICK)
 						Definitions.Tasks.PerformTask(context, config.downButtonDoubleClick);
-					if (buttonID == 12)
+					if (buttonID == Definitions.Buttons.BTTN_DOWN_LONG_CLICK)
 						Definitions.Tasks.PerformTask(context, config.downButtonLongClick);
 					
 					// After a one-shot configuration has run, this restores the defaults, switches
@@ -418,7 +418,7 @@ public class PebbleCommunicator {
 							// The Tasker face is resent only when no other watchface is about to
 							// replace it below.
 							if (Settings.Tasks.watchfaceToSetAfterLaunch == null
-									&& Settings.General.Pebble.watchface.faceID == 33) {
+									&& Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
 								//Current watchface is Tasker: restore Tasker data
 								Settings.Tasks.sendTaskerFaceToPebble(context, true);
 							}
@@ -427,12 +427,12 @@ public class PebbleCommunicator {
 							Settings.General.Pebble.load(context);
 							Settings.General.Pebble.watchface = Settings.Tasks.watchfaceToSetAfterLaunch;
 							Settings.General.Pebble.save(context);
-							if (Settings.General.Pebble.watchface.faceID == 33) {
+							if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
 								Settings.Tasks.sendTaskerFaceToPebble(context, true);
 							} else {
 								// Change watchface ID according to the selected watchface
 								PebbleDictionary watchfaceData = new PebbleDictionary();
-								watchfaceData.addUint8(10, (byte) Settings.General.Pebble.watchface.faceID);
+								watchfaceData.addUint8(Definitions.Communication.KEY_FACE_ID, (byte) Settings.General.Pebble.watchface.faceID);
 								PebbleCommunicator.sendMessage(context, watchfaceData);
 							}
 						}
@@ -507,10 +507,10 @@ public class PebbleCommunicator {
 				sendSize += Settings.TextItems.addGenericToPebbleDictionary(sendData);
 				
 			//Watchface
-				if (Settings.General.Pebble.watchface.faceID == 33) {
+				if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
 						Settings.Tasks.sendTaskerFaceToPebble(context, true);
 					} else { 
-						sendData.addUint8(10, (byte) Settings.General.Pebble.watchface.faceID);
+						sendData.addUint8(Definitions.Communication.KEY_FACE_ID, (byte) Settings.General.Pebble.watchface.faceID);
 						sendSize += PebbleCommunicator.SIZEOF_BYTE;
 					}
 			//Icons

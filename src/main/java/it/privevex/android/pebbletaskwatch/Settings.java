@@ -225,7 +225,7 @@ public class Settings
 				// Both vibration codes are shifted from 1..4 down to 0..3 and take 2 bits each,
 				// with the button flag in bit 4. Double on connect (3), short on disconnect (1)
 				// and button vibration on gives 3 | 4 | 16 = 23.
-				data.addUint8(5, (byte)(connectVibr | (diconnectVibr << 2) | (buttonVibr << 4)));
+				data.addUint8(Definitions.Communication.KEY_VIBRATTION, (byte)(connectVibr | (diconnectVibr << 2) | (buttonVibr << 4)));
 				
 				// 1 is the plain back behaviour, 2 exits on double click, and 3 exits on double
 				// click with refresh. backClickRefresh has no effect unless exitBackDoubleClick is
@@ -238,9 +238,9 @@ public class Settings
 					else
 						backBehaviour = 2;
 				}
-				data.addUint8(2, backBehaviour);
+				data.addUint8(Definitions.Communication.KEY_BACK_BEHAVIOUR, backBehaviour);
 				
-				data.addInt32(100, instanceId);
+				data.addInt32(Definitions.Communication.KEY_GENERAL_INSTANCE_ID, instanceId);
 				
 				return PebbleCommunicator.SIZEOF_BYTE * 3 + PebbleCommunicator.SIZEOF_INTEGER;
 			}
@@ -262,16 +262,16 @@ public class Settings
 				
 				switch (vibrationInt)
 				{
-				case 1:
+				case Definitions.Communication.NO_VIBRATION:
 					result = Vibration.noVibration;
 					break;
-				case 2:
+				case Definitions.Communication.VIBRATE_SHORT:
 					result = Vibration.shortVibration;
 					break;
-				case 3:
+				case Definitions.Communication.VIBRATE_LONG:
 					result = Vibration.longVibration;
 					break;
-				case 4:
+				case Definitions.Communication.VIBRATE_DOUBLE:
 					result = Vibration.doubleVibration;
 					break;
 				default:
@@ -292,16 +292,16 @@ public class Settings
 				switch (vibration)
 				{
 				case noVibration:
-					result = 1;
+					result = Definitions.Communication.NO_VIBRATION;
 					break;
 				case shortVibration:
-					result = 2;
+					result = Definitions.Communication.VIBRATE_SHORT;
 					break;
 				case longVibration:
-					result = 3;
+					result = Definitions.Communication.VIBRATE_LONG;
 					break;
 				case doubleVibration:
-					result = 4;
+					result = Definitions.Communication.VIBRATE_DOUBLE;
 					break;
 				default:
 					result = 0;
@@ -511,7 +511,7 @@ public class Settings
 			str += formatTaskName(context, t.downButtonDoubleClick);
 			str += formatTaskName(context, t.downButtonLongClick);
 			
-			data.addString(33, str);
+			data.addString(Definitions.Communication.KEY_TASK_NAMES, str);
 			PebbleCommunicator.sendMessage(context, data, showAlertOnDropped);
 		}
 		
@@ -527,21 +527,21 @@ public class Settings
 			if (taskName == null || taskName.equals(context.getString(R.string.TaskNoAction)))
 			{
 				s = "";
-				for (int i=0; i<12; i++)
+				for (int i=0; i<Definitions.Communication.TASK_NAMES_LENGTH; i++)
 					s += " ";
 				return s;
 			}
-			else if (taskName.length() <= 12)
+			else if (taskName.length() <= Definitions.Communication.TASK_NAMES_LENGTH)
 			{
 				s = "";
-				for (int i=0; i<12 - taskName.length(); i++)
+				for (int i=0; i<Definitions.Communication.TASK_NAMES_LENGTH - taskName.length(); i++)
 					s += " ";
 				s += taskName;
 				return s;
 			}
 			else
 			{
-				s = taskName.substring(0, 11) + '~';
+				s = taskName.substring(0, Definitions.Communication.TASK_NAMES_LENGTH - 1) + Definitions.Communication.TASKS_NAMES_CUT_CHAR;
 				return s;
 			}
 		}
@@ -603,17 +603,19 @@ public class Settings
 			General.Pebble.load(context);
 			
 			// 9 items for the newer watch app, 12 otherwise.
-			int textItemsNum = General.Pebble.newWatchAppVersion ? 9 : 12;
+			int textItemsNum = General.Pebble.newWatchAppVersion
+				? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
+				: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
 			textItems = new TextItem[textItemsNum];
 			
 			// These defaults use the codes of the get methods below: displayAlways, font 1, white
 			// text, clear background, center, trailingEllipsis.
 			int defDisplayMethod = 1;
-			int defFont = 1;
-			int defTextColor = 2;
-			int defBackColor = 1;
-			int defAlignment = 2;
-			int defOverflowMode = 2;
+			int defFont = Definitions.Communication.FONT_GOTHIC_14;
+			int defTextColor = Definitions.Communication.COLOR_WHITE;
+			int defBackColor = Definitions.Communication.COLOR_CLEAR;
+			int defAlignment = Definitions.Communication.ALIGNMENT_CENTER;
+			int defOverflowMode = Definitions.Communication.OVERFLOW_MODE_TRAILINGELLIPSIS;
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			
@@ -670,10 +672,12 @@ public class Settings
 		 */
 		public static int addGenericToPebbleDictionary(PebbleDictionary data)
 		{
-			int itemSize = 6;
+			int itemSize = Definitions.TextItems.TEXT_ITEM_GEN_DATA_SIZE;
 			// The item count follows newWatchAppVersion exactly as in load, and textItems must
 			// already hold at least that many slots.
-			int textItemsNum = General.Pebble.newWatchAppVersion ? 9 : 12;
+			int textItemsNum = General.Pebble.newWatchAppVersion
+				? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
+				: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
 			
 			byte[] itemBytes = new byte[textItemsNum * itemSize];
 			for (int i=0; i<textItemsNum; i++)
@@ -704,7 +708,7 @@ public class Settings
 				itemBytes[i*itemSize + 5] = (byte)(textColor | (backColor << 2) | (overflowMode << 4) | (displayMethod << 6));
 			}
 			
-			data.addBytes(1000, itemBytes);
+			data.addBytes(Definitions.Communication.KEY_TEXT_ITEMS_BASE, itemBytes);
 			
 			return itemSize * textItemsNum + PebbleCommunicator.SIZEOF_BYTE;
 		}
@@ -738,7 +742,7 @@ public class Settings
 						{
 							if (firstMsg)
 							{
-								data.addInt32(999, instanceId);
+								data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_INSTANCE_ID, instanceId);
 								firstMsg = false;
 							}
 							else
@@ -747,7 +751,7 @@ public class Settings
 								int deltaInstanceId = r.nextInt();
 								instanceId ^= deltaInstanceId;
 								save(context);
-								data.addInt32(777, deltaInstanceId);
+								data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
 							}
 						}
 						PebbleCommunicator.sendMessage(context, data, false);
@@ -758,25 +762,25 @@ public class Settings
 					// The first character of each string flags the item state. It is '3' when
 					// inactive and '1' when active, and 5 is added when dynamic, giving '8' or
 					// '6'.
-					char activeChar = '3';
+					char activeChar = Definitions.Communication.TEXT_ITEM_NOT_ACTIVE_UPDATE_TEXT;
 					if (textItems[i].active)
-						activeChar = '1';
+						activeChar = Definitions.Communication.TEXT_ITEM_ACTIVE_UPDATE_TEXT;
 					if (textItems[i].dynamic)
-						activeChar += 5;
+						activeChar += Definitions.Communication.TEXT_ITEM_ACTIVE_DELTA_DYNAMIC;
 					// Keys are spaced 1000 apart per item, so item 0 uses 1100 and item 2 uses
 					// 3100.
-					data.addString(i*1000 + 1000 + 100, activeChar + textItems[i].text);
+					data.addString(i*Definitions.Communication.KEY_DELTA_TEXT_ITEM_FULL + Definitions.Communication.KEY_TEXT_ITEMS_BASE + Definitions.Communication.KEY_DELTA_TEXT_ITEM_TEXT, activeChar + textItems[i].text);
 					size += txtSize;
 				}
 				if (firstMsg)
-					data.addInt32(999, instanceId);
+					data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_INSTANCE_ID, instanceId);
 				else
 				{
 					Random r = new Random();
 					int deltaInstanceId = r.nextInt();
 					instanceId ^= deltaInstanceId;
 					save(context);
-					data.addInt32(777, deltaInstanceId);
+					data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
 				}
 				PebbleCommunicator.sendMessage(context, data, false);
 			}
@@ -794,13 +798,13 @@ public class Settings
 			
 			switch (colorInt)
 			{
-			case 1:
+			case Definitions.Communication.COLOR_CLEAR:
 				result = Color.clear;
 				break;
-			case 2:
+			case Definitions.Communication.COLOR_WHITE:
 				result = Color.white;
 				break;
-			case 3:
+			case Definitions.Communication.COLOR_BLACK:
 				result = Color.black;
 				break;
 			default:
@@ -817,13 +821,13 @@ public class Settings
 			switch (color)
 			{
 			case clear:
-				result = 1;
+				result = Definitions.Communication.COLOR_CLEAR;
 				break;
 			case white:
-				result = 2;
+				result = Definitions.Communication.COLOR_WHITE;
 				break;
 			case black:
-				result = 3;
+				result = Definitions.Communication.COLOR_BLACK;
 				break;
 			default:
 				result = 0;
@@ -838,13 +842,13 @@ public class Settings
 			
 			switch (alignmentInt)
 			{
-			case 1:
+			case Definitions.Communication.ALIGNMENT_LEFT:
 				result = Alignment.left;
 				break;
-			case 2:
+			case Definitions.Communication.ALIGNMENT_CENTER:
 				result = Alignment.center;
 				break;
-			case 3:
+			case Definitions.Communication.ALIGNMENT_RIGHT:
 				result = Alignment.right;
 				break;
 			default:
@@ -861,13 +865,13 @@ public class Settings
 			switch (alignment)
 			{
 			case left:
-				result = 1;
+				result = Definitions.Communication.ALIGNMENT_LEFT;
 				break;
 			case center:
-				result = 2;
+				result = Definitions.Communication.ALIGNMENT_CENTER;
 				break;
 			case right:
-				result = 3;
+				result = Definitions.Communication.ALIGNMENT_RIGHT;
 				break;
 			default:
 				result = 0;
@@ -926,13 +930,13 @@ public class Settings
 			
 			switch (overflowModeInt)
 			{
-			case 1:
+			case Definitions.Communication.OVERFLOW_MODE_WORDWRAP:
 				result = OverflowMode.wordWrap;
 				break;
-			case 2:
+			case Definitions.Communication.OVERFLOW_MODE_TRAILINGELLIPSIS:
 				result = OverflowMode.trailingEllipsis;
 				break;
-			case 3:
+			case Definitions.Communication.OVERFLOW_MODE_FILL:
 				result = OverflowMode.fill;
 				break;
 			default:
@@ -949,13 +953,13 @@ public class Settings
 			switch (overflowMode)
 			{
 			case wordWrap:
-				result = 1;
+				result = Definitions.Communication.OVERFLOW_MODE_WORDWRAP;
 				break;
 			case trailingEllipsis:
-				result = 2;
+				result = Definitions.Communication.OVERFLOW_MODE_TRAILINGELLIPSIS;
 				break;
 			case fill:
-				result = 3;
+				result = Definitions.Communication.OVERFLOW_MODE_FILL;
 				break;
 			default:
 				result = 0;
@@ -1002,12 +1006,12 @@ public class Settings
 			
 			// Icons exist only for the newer watch app. Otherwise the array is empty and save
 			// writes just the id.
-			int iconsNum = General.Pebble.newWatchAppVersion ? 5 : 0;
+			int iconsNum = General.Pebble.newWatchAppVersion ? Definitions.Icons.NEW_ICONS_NUM : Definitions.Icons.CLASSIC_ICONS_NUM;
 			icons = new Icon[iconsNum];
 			
 			int defIconId = 1;
 			// 4 is whiteOnTransparent, matching the Icon defaults.
-			int defColorScheme = 4;
+			int defColorScheme = Definitions.Communication.COLOR_SCHEME_WHITE_ON_TRANSPARENT;
 			int defDisplayMethod = 1;
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1049,14 +1053,14 @@ public class Settings
 		 */
 		public static int getPebbleDataSize()
 		{
-			int iconsNum = General.Pebble.newWatchAppVersion ? 5 : 0;
-			return PebbleCommunicator.SIZEOF_BYTE + 4 * iconsNum + PebbleCommunicator.SIZEOF_INTEGER;
+			int iconsNum = General.Pebble.newWatchAppVersion ? Definitions.Icons.NEW_ICONS_NUM : Definitions.Icons.CLASSIC_ICONS_NUM;
+			return PebbleCommunicator.SIZEOF_BYTE + Definitions.Icons.ICONS_DATA_SIZE * iconsNum + PebbleCommunicator.SIZEOF_INTEGER;
 		}
 		
 		public static int addToPebbleDictionary(PebbleDictionary data)
 		{
-			int itemSize = 4;
-			int iconsNum = General.Pebble.newWatchAppVersion ? 5 : 0;
+			int itemSize = Definitions.Icons.ICONS_DATA_SIZE;
+			int iconsNum = General.Pebble.newWatchAppVersion ? Definitions.Icons.NEW_ICONS_NUM : Definitions.Icons.CLASSIC_ICONS_NUM;
 			
 			byte[] itemBytes = new byte[iconsNum * itemSize];
 			for (int i=0; i<iconsNum; i++)
@@ -1075,8 +1079,8 @@ public class Settings
 				itemBytes[i*itemSize + 3] = (byte)(colorScheme | (displayMethod << 3) | (active << 5));
 			}
 			
-			data.addBytes(155, itemBytes);
-			data.addInt32(150, instanceId);
+			data.addBytes(Definitions.Communication.KEY_ICONS, itemBytes);
+			data.addInt32(Definitions.Communication.KEY_ICONS_INSTANCE_ID, instanceId);
 			
 			return PebbleCommunicator.SIZEOF_BYTE + itemSize * iconsNum + PebbleCommunicator.SIZEOF_INTEGER;
 		}
@@ -1087,16 +1091,16 @@ public class Settings
 			
 			switch (colorSchemeInt)
 			{
-			case 1:
+			case Definitions.Communication.COLOR_SCHEME_BLACK_ON_WHITE:
 				result = ColorScheme.blackOnWhite;
 				break;
-			case 2:
+			case Definitions.Communication.COLOR_SCHEME_WHITE_ON_BLACK:
 				result = ColorScheme.whiteOnBlack;
 				break;
-			case 3:
+			case Definitions.Communication.COLOR_SCHEME_BLACK_ON_TRANSPARENT:
 				result = ColorScheme.blackOnTransparent;
 				break;
-			case 4:
+			case Definitions.Communication.COLOR_SCHEME_WHITE_ON_TRANSPARENT:
 				result = ColorScheme.whiteOnTransparent;
 				break;
 			default:
@@ -1113,16 +1117,16 @@ public class Settings
 			switch (colorScheme)
 			{
 			case blackOnWhite:
-				result = 1;
+				result = Definitions.Communication.COLOR_SCHEME_BLACK_ON_WHITE;
 				break;
 			case whiteOnBlack:
-				result = 2;
+				result = Definitions.Communication.COLOR_SCHEME_WHITE_ON_BLACK;
 				break;
 			case blackOnTransparent:
-				result = 3;
+				result = Definitions.Communication.COLOR_SCHEME_BLACK_ON_TRANSPARENT;
 				break;
 			case whiteOnTransparent:
-				result = 4;
+				result = Definitions.Communication.COLOR_SCHEME_WHITE_ON_TRANSPARENT;
 				break;
 			default:
 				result = 0;
