@@ -94,7 +94,7 @@ public class MainActivity extends Activity
 		spnWatchFaces.setAdapter(dataAdapter);
 		
 		// Icons button (new version)
-		int iconsNum = Settings.General.Pebble.newWatchAppVersion ? 5 : 0;
+		int iconsNum = Settings.General.Pebble.newWatchAppVersion ? Definitions.Icons.NEW_ICONS_NUM : Definitions.Icons.CLASSIC_ICONS_NUM;
 		Button bttnIcons = (Button)findViewById(R.id.bttnIcons);
 		if(iconsNum == 0)
 			bttnIcons.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class MainActivity extends Activity
 		Settings.General.Pebble.load(this);
 
 		// Icons button (new version)
-		int iconsNum = Settings.General.Pebble.newWatchAppVersion ? 5 : 0;
+		int iconsNum = Settings.General.Pebble.newWatchAppVersion ? Definitions.Icons.NEW_ICONS_NUM : Definitions.Icons.CLASSIC_ICONS_NUM;
 		Button bttnIcons = (Button)findViewById(R.id.bttnIcons);
 		if(iconsNum == 0)
 			bttnIcons.setVisibility(View.GONE);
@@ -343,13 +343,15 @@ public class MainActivity extends Activity
 		
 		TextView lbClassicDescription = (TextView)layout.findViewById(R.id.lbClassicDescription);
 		// The numbers fill placeholders in the localized description strings.
-		lbClassicDescription.setText(String.format(getString(R.string.ClassicVersionDescription), 12));
+		lbClassicDescription.setText(String.format(getString(R.string.ClassicVersionDescription), Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM));
 		
 		TextView lbNewDescription = (TextView)layout.findViewById(R.id.lbNewDescription);
-		lbNewDescription.setText(String.format(getString(R.string.NewVersionDescription), 7, 2, 5));
+		lbNewDescription.setText(String.format(getString(R.string.NewVersionDescription),
+				Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM, Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM, Definitions.Icons.NEW_ICONS_NUM));
 		
 		TextView lbLayersDescription = (TextView)layout.findViewById(R.id.lbLayersDescription);
-		lbLayersDescription.setText(String.format(getString(R.string.LayersDescription), 25, 100));
+		lbLayersDescription.setText(String.format(getString(R.string.LayersDescription),
+				Definitions.TextItems.TEXT_ITEM_DYNAMIC_TEXT_SIZE, Definitions.TextItems.TEXT_ITEM_STATIC_TEXT_SIZE));
 		
 		Button bttnInstallClassic = (Button)layout.findViewById(R.id.bttnInstallClassic);
 		bttnInstallClassic.setOnClickListener(new View.OnClickListener()
@@ -425,7 +427,7 @@ public class MainActivity extends Activity
 		Settings.General.Pebble.save(getApplicationContext());
 		
 		// Set content
-		if (Settings.General.Pebble.watchface.faceID == 33) // Tasker setting
+		if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) // Tasker setting
 		{
 			Settings.Tasks.sendTaskerFaceToPebble(this, true);
 		}
@@ -433,7 +435,7 @@ public class MainActivity extends Activity
 		{
 			PebbleDictionary data = new PebbleDictionary();
 			// faceID is cast to a byte, so IDs above 255 wrap.
-			data.addUint8(10, (byte) Settings.General.Pebble.watchface.faceID);
+			data.addUint8(Definitions.Communication.KEY_FACE_ID, (byte) Settings.General.Pebble.watchface.faceID);
 			PebbleCommunicator.sendMessage(this, data);
 		}
 	}

@@ -380,8 +380,8 @@ public class SelectTasksActivity extends Activity {
     	
 		// Tasker on Pebble is active: reload configuration with new values
 		Settings.General.Pebble.load(this);
-    	// The face is resent only when the stored watchface id is 33.
-    	if (Settings.General.Pebble.watchface.faceID == 33) {
+    	// The face is resent only when the stored watchface is the Tasker one.
+    	if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
     		Tasks.sendTaskerFaceToPebble(this, true);
     	}
     }
@@ -410,7 +410,7 @@ public class SelectTasksActivity extends Activity {
     	bttnRestoreDefaultTasks.setEnabled(false);
     	Tasks.save(this);
     	Settings.General.Pebble.load(this);
-    	if (Settings.General.Pebble.watchface.faceID == 33) {
+    	if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
     		Tasks.sendTaskerFaceToPebble(this, true);
     	}
     }

@@ -95,25 +95,25 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 						Settings.General.Pebble.load(context);
 						Settings.General.Pebble.watchface = Definitions.WatchFaces.getWatchFace(faceID, Settings.General.Pebble.newWatchAppVersion);
 						Settings.General.Pebble.save(context);
-						if (faceID != 33) {
-							data.addUint8(10, (byte) faceID);
+						if (faceID != Definitions.WatchFaces.TASKER_WATCHFACE_ID) {
+							data.addUint8(Definitions.Communication.KEY_FACE_ID, (byte) faceID);
 							size += PebbleCommunicator.SIZEOF_BYTE;
 						}
 					}
 
 					if (vibration != Settings.General.Pebble.Vibration.noVibration) {
-						data.addUint8(500, (byte) Settings.General.Pebble.getVibrationInt(vibration));
+						data.addUint8(Definitions.Communication.KEY_VIBRATE_NOW, (byte) Settings.General.Pebble.getVibrationInt(vibration));
 						size += PebbleCommunicator.SIZEOF_BYTE;
 					}
 
 					if (showToast) {
 						Bundle forwardedBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 						String replacedToastText = forwardedBundle.getString("TOAST_TEXT");
-						if (replacedToastText.length() > 15) {
+						if (replacedToastText.length() > Definitions.Communication.MAX_TOAST_LENGTH) {
 							Definitions.ShowToast(context, context.getResources().getString(R.string.TextLayerTextTooLongTruncating), true);
-							replacedToastText = replacedToastText.substring(0, 15);
+							replacedToastText = replacedToastText.substring(0, Definitions.Communication.MAX_TOAST_LENGTH);
 						}
-						data.addString(7, replacedToastText);
+						data.addString(Definitions.Communication.KEY_SHOW_TOAST, replacedToastText);
 						size += PebbleCommunicator.SIZEOF_STRING + replacedToastText.length();
 					}
 
@@ -149,9 +149,9 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 
 								String text = intent.getStringExtra("TEXT_LAYER_"+ i + "_TEXT");
 								if (text == null) {
-									char activeChar = (active ? '2' : '4');
+									char activeChar = (active ? Definitions.Communication.TEXT_ITEM_ACTIVE_NOT_UPDATE_TEXT : Definitions.Communication.TEXT_ITEM_NOT_ACTIVE_NOT_UPDATE_TEXT);
 									if (Settings.TextItems.textItems[layerIndex - 1].dynamic) {
-										activeChar += 5;
+										activeChar += Definitions.Communication.TEXT_ITEM_ACTIVE_DELTA_DYNAMIC;
 									}
 									int txtSize = PebbleCommunicator.SIZEOF_STRING + 1;
 									// Send what has been collected so far before the message gets too big
@@ -159,28 +159,28 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 										Random r = new Random();
 										int deltaInstanceId = r.nextInt();
 										Settings.TextItems.instanceId = Settings.TextItems.instanceId ^ deltaInstanceId;
-										data.addInt32(777, deltaInstanceId);
+										data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
 										Settings.TextItems.save(context);
 										PebbleCommunicator.sendMessage(context, data, false);
 										data = new PebbleDictionary();
 										size = PebbleCommunicator.SIZEOF_INTEGER;
 									}
-									int key = (layerIndex - 1) * 1000 + 1000 + 100;
+									int key = (layerIndex - 1) * Definitions.Communication.KEY_DELTA_TEXT_ITEM_FULL + Definitions.Communication.KEY_TEXT_ITEMS_BASE + Definitions.Communication.KEY_DELTA_TEXT_ITEM_TEXT;
 									data.addString(key, ""+activeChar);
 									size += txtSize;
 								} else {
-									char activeChar = (active ? '1' : '3');
+									char activeChar = (active ? Definitions.Communication.TEXT_ITEM_ACTIVE_UPDATE_TEXT : Definitions.Communication.TEXT_ITEM_NOT_ACTIVE_UPDATE_TEXT);
 									if (Settings.TextItems.textItems[layerIndex - 1].dynamic) {
-										activeChar += 5;
+										activeChar += Definitions.Communication.TEXT_ITEM_ACTIVE_DELTA_DYNAMIC;
 									}
 									Bundle forwardedBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 									String replacedText = forwardedBundle.getString("TEXT_LAYER_"+ i + "_TEXT");
 									Settings.General.Pebble.load(context);
 									int maxLength;
-									if (!Settings.General.Pebble.newWatchAppVersion || layerIndex > 7) {
-										maxLength = 100;
+									if (!Settings.General.Pebble.newWatchAppVersion || layerIndex > Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM) {
+										maxLength = Definitions.TextItems.TEXT_ITEM_STATIC_TEXT_SIZE;
 									} else {
-										maxLength = 25;
+										maxLength = Definitions.TextItems.TEXT_ITEM_DYNAMIC_TEXT_SIZE;
 									}
 									if (replacedText.length() > maxLength) {
 										Definitions.ShowToast(context, context.getResources().getString(R.string.TextLayerTextTooLongTruncating), true);
@@ -192,13 +192,13 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 										Random r = new Random();
 										int deltaInstanceId = r.nextInt();
 										Settings.TextItems.instanceId = Settings.TextItems.instanceId ^ deltaInstanceId;
-										data.addInt32(777, deltaInstanceId);
+										data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
 										Settings.TextItems.save(context);
 										PebbleCommunicator.sendMessage(context, data, false);
 										data = new PebbleDictionary();
 										size = PebbleCommunicator.SIZEOF_INTEGER;
 									}
-									int key = (layerIndex - 1) * 1000 + 1000 + 100;
+									int key = (layerIndex - 1) * Definitions.Communication.KEY_DELTA_TEXT_ITEM_FULL + Definitions.Communication.KEY_TEXT_ITEMS_BASE + Definitions.Communication.KEY_DELTA_TEXT_ITEM_TEXT;
 									data.addString(key, ""+activeChar + replacedText);
 									Settings.TextItems.textItems[layerIndex - 1].text = replacedText;
 									size += txtSize;
@@ -208,7 +208,7 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 						Random r = new Random();
 						int deltaInstanceId = r.nextInt();
 						Settings.TextItems.instanceId = Settings.TextItems.instanceId ^ deltaInstanceId;
-						data.addInt32(777, deltaInstanceId);
+						data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
 						Settings.TextItems.save(context);
 					}
 					if (size > 0) {
@@ -217,7 +217,7 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				Settings.General.Pebble.load(context);
-				if (Settings.General.Pebble.watchface.faceID == 33 && (setCustomTasks || resetDefaultTasks || selectWatchFace)) {
+				if (Settings.General.Pebble.watchface.faceID == Definitions.WatchFaces.TASKER_WATCHFACE_ID && (setCustomTasks || resetDefaultTasks || selectWatchFace)) {
 					Settings.Tasks.sendTaskerFaceToPebble(context, true);
 				}
 

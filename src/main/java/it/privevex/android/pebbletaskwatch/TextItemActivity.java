@@ -77,7 +77,7 @@ public class TextItemActivity extends Activity
         Settings.General.Pebble.load(this);
         if (Settings.General.Pebble.newWatchAppVersion)
         {
-        	if (itemIndex > 7)
+        	if (itemIndex > Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM)
         	{
         		chkDynamic.setVisibility(View.GONE);
         		bttnDynamic.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class TextItemActivity extends Activity
         }
         else
         {
-            if (itemIndex > 0)
+            if (itemIndex > Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM)
             {
             	chkDynamic.setVisibility(View.GONE);
             	bttnDynamic.setVisibility(View.GONE);
@@ -261,11 +261,11 @@ public class TextItemActivity extends Activity
         int textSize;
         // Dynamic-capable layers (1..7 on the newer watch app) allow 25 characters; all others
         // allow 100. The same 25 appears in the expressions dialog text.
-        if ((Settings.General.Pebble.newWatchAppVersion && itemIndex <= 7)
-        ||	(!Settings.General.Pebble.newWatchAppVersion && itemIndex <= 0))
-        	textSize = 25;
+        if ((Settings.General.Pebble.newWatchAppVersion && itemIndex <= Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM)
+        ||	(!Settings.General.Pebble.newWatchAppVersion && itemIndex <= Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM))
+        	textSize = Definitions.TextItems.TEXT_ITEM_DYNAMIC_TEXT_SIZE;
         else
-        	textSize = 100;
+        	textSize = Definitions.TextItems.TEXT_ITEM_STATIC_TEXT_SIZE;
         if (s.length() > textSize)
         {
             Definitions.ShowToast(this, getString(R.string.TextLayerTextTooLongTruncating), true);
@@ -318,14 +318,14 @@ public class TextItemActivity extends Activity
 
             // The first character encodes the flags: '3' for neither, '1' for active, '8' for
             // dynamic, '6' for both.
-            char c = '3';
+            char c = Definitions.Communication.TEXT_ITEM_NOT_ACTIVE_UPDATE_TEXT;
             if (active)
-            	c -= 2;
+            	c = Definitions.Communication.TEXT_ITEM_ACTIVE_UPDATE_TEXT;
             if (dynamic)
-            	c += 5;
-            data.addInt32(777, deltaInstanceId);
+            	c += Definitions.Communication.TEXT_ITEM_ACTIVE_DELTA_DYNAMIC;
+            data.addInt32(Definitions.Communication.KEY_TEXT_ITEMS_DELTA_INSTANCE_ID, deltaInstanceId);
             // One key per layer, 1000 apart: layer 1 uses 1100, layer 3 uses 3100.
-            data.addString(1100 + (itemIndex - 1) * 1000, c + s);
+            data.addString(Definitions.Communication.KEY_TEXT_ITEMS_BASE + Definitions.Communication.KEY_DELTA_TEXT_ITEM_TEXT + (itemIndex - 1) * Definitions.Communication.KEY_DELTA_TEXT_ITEM_FULL, c + s);
             size += PebbleCommunicator.SIZEOF_STRING + s.length() + 1 + PebbleCommunicator.SIZEOF_INTEGER;
         }
         
@@ -349,7 +349,7 @@ public class TextItemActivity extends Activity
         altBld.setPositiveButton(android.R.string.yes, null);
         AlertDialog dlg = altBld.create();
         TextView lbDialogTableText = (TextView) dialogView.findViewById(R.id.lbDialogTableText);
-        lbDialogTableText.setText(String.format(getString(R.string.DynamicTextDescription), 25));
+        lbDialogTableText.setText(String.format(getString(R.string.DynamicTextDescription), Definitions.TextItems.TEXT_ITEM_DYNAMIC_TEXT_SIZE));
         
         TableLayout table = new TableLayout(this);
 

@@ -22,7 +22,9 @@ public class TextItemsFragment extends PreferenceFragment
         
         Settings.General.Pebble.load(getActivity());
         // Must match the count in loadPreferences, which looks up these keys.
-        int textItemsNum = Settings.General.Pebble.newWatchAppVersion ? 9 : 12;
+        int textItemsNum = Settings.General.Pebble.newWatchAppVersion
+        	? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
+        	: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
         
         for (int i = 0; i < textItemsNum; i++)
         {
@@ -70,13 +72,13 @@ public class TextItemsFragment extends PreferenceFragment
 		int dynamicTextItemsNum;
 		if (Settings.General.Pebble.newWatchAppVersion)
 		{
-			textItemsNum = 9;
-			dynamicTextItemsNum = 7;
+			textItemsNum = Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM;
+			dynamicTextItemsNum = Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM;
 		}
 		else
 		{
-			textItemsNum = 12;
-			dynamicTextItemsNum = 0;
+			textItemsNum = Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
+			dynamicTextItemsNum = Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM;
 		}
 		
 		// The watch app version may have changed since onCreate added the preferences: a new
