@@ -569,7 +569,7 @@ public class Definitions {
         boolean ok = true;
         int PebbleFWVersion = 0;
         try {
-            com.getpebble.android.kit.PebbleKit.FirmwareVersionInfo pebbleFWInfo = com.getpebble.android.kit.PebbleKit.getWatchFWVersion(activity);
+            PebbleKit.FirmwareVersionInfo pebbleFWInfo = PebbleKit.getWatchFWVersion(activity);
             // A missing watch, a null info object or any exception leaves the version at 0, which
             // counts as too old and shows the dialog.
             if (pebbleFWInfo != null)

@@ -34,7 +34,7 @@ public class DummyFaceFragment extends PreferenceFragment {
 
         addPreferencesFromResource(R.xml.dummy_face);
 
-        final Preference instPref = (Preference) findPreference("installWatchface");
+        final Preference instPref = findPreference("installWatchface");
         instPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 installDummyFace();
@@ -102,8 +102,7 @@ public class DummyFaceFragment extends PreferenceFragment {
             Definitions.ShowToast(getActivity(), getString(R.string.PebbleWatchDisconnected), false);
         } else if(Definitions.checkNotifyPebbleFWVersion(getActivity())) {
             //Open the watchface file with the installed application
-            String pbwName;
-            pbwName = "TaskWatch Launcher.pbw";
+            String pbwName = "TaskWatch Launcher.pbw";
             try {
                 File f = new File(getActivity().getExternalCacheDir().getAbsolutePath() + "/" + pbwName);
                 // Any earlier copy is removed so the asset is written fresh.
@@ -121,7 +120,7 @@ public class DummyFaceFragment extends PreferenceFragment {
                 fos.close();
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(f), "application/octet-stream");
                 // The file URI is handed to whichever app handles ACTION_VIEW for that type.
                 startActivityForResult(intent, 0);

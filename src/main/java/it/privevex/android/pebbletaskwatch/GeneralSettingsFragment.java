@@ -84,7 +84,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Share
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.general_settings);
-        final Preference backupPref = (Preference) findPreference("Backup");
+        final Preference backupPref = findPreference("Backup");
         backupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Settings.backup(getActivity());
@@ -93,7 +93,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Share
             }
         });
 
-        final Preference restorePref = (Preference) findPreference("Restore");
+        final Preference restorePref = findPreference("Restore");
         restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Settings.restore(getActivity());

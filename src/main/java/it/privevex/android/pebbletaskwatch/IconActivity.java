@@ -166,9 +166,9 @@ public class IconActivity extends Activity {
         // Position 0 selects the small odd id. For example, iconId 8 is saved as 7.
         icon.iconId = (spnSize.getSelectedItemPosition() == 0 ? iconId - 1 : iconId);
 
-        Random R = new Random();
+        Random random = new Random();
         // A new random instance id is stored and sent on every save.
-        Settings.Icons.instanceId = R.nextInt();
+        Settings.Icons.instanceId = random.nextInt();
         Settings.Icons.save(this);
 
         PebbleDictionary data = new PebbleDictionary();

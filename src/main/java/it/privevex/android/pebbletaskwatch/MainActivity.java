@@ -314,7 +314,7 @@ public class MainActivity extends Activity
 				Intent intent = new Intent();
 				// The watch app installer is reached by opening the .pbw file with a generic VIEW
 				// intent.
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(f), "application/octet-stream");
 				startActivityForResult(intent, WATCHAPP_INSTALL_REQ_CODE);
 				return true;
@@ -604,7 +604,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				Intent playIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=it.example.android.pebbletaskwatch"));
+				Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=it.example.android.pebbletaskwatch"));
 				startActivity(playIntent);
 				
 				// Mark the app as rated

@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
+import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.PebbleKit;
 import com.getpebble.android.kit.util.PebbleDictionary;
 
@@ -201,10 +202,10 @@ public class PebbleCommunicator {
      * Handle a message coming from the Pebble watchapp
      */	
 	public static void messageReceived(Context context, Intent intent) {
-		final int transactionId = intent.getIntExtra("transaction_id", -1);
+		final int transactionId = intent.getIntExtra(Constants.TRANSACTION_ID, -1);
 		final String action = intent.getAction();
-		if ("com.getpebble.action.app.RECEIVE".equals(action)) {
-			final String jsonData = intent.getStringExtra("msg_data");
+		if (Constants.INTENT_APP_RECEIVE.equals(action)) {
+			final String jsonData = intent.getStringExtra(Constants.MSG_DATA);
 			// A missing or empty payload is neither ACKed nor parsed.
 			if (jsonData == null || jsonData.isEmpty())	return;
 
@@ -455,7 +456,7 @@ public class PebbleCommunicator {
 		Log.d("DBG","Received ACK (" + pm.transactionId + ")");
 		// Only the in-flight entry is removed. The queue head then moves to in-flight, which keeps
 		// at most one message outstanding.
-		PebbleCommunicator.pendingMessages.remove(PebbleCommunicator.getPendingMessage(transactionId));
+		PebbleCommunicator.pendingMessages.remove(pm);
 		
 		if (PebbleCommunicator.messageQueue.size() > 0) {
 			pm = PebbleCommunicator.messageQueue.remove(0);

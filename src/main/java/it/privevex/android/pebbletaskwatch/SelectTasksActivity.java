@@ -307,7 +307,7 @@ public class SelectTasksActivity extends Activity {
 
 			bttnRestoreDefaultTasks.setVisibility(View.VISIBLE);
 			// The restore button is enabled only while the defaults are not already in use.
-			bttnRestoreDefaultTasks.setEnabled(Tasks.useDefaultConfiguration ? false : true);
+			bttnRestoreDefaultTasks.setEnabled(!Tasks.useDefaultConfiguration);
 			
 			// The per-launch options only apply to a custom configuration.
 			chkResetDefaultAfterLaunch.setVisibility(View.GONE);

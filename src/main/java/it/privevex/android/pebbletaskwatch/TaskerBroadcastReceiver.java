@@ -118,9 +118,8 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 					}
 
 					if (updateIcons) {
-						int i;
 						Settings.Icons.load(context);
-						for (i = 1; i <= 3; i++) {
+						for (int i = 1; i <= 3; i++) {
 							int iconIndex = intent.getIntExtra("ICON_" + i + "_INDEX", 0);
 							if (iconIndex != 0 && iconIndex <= Settings.Icons.icons.length ) {
 								Settings.Icons.icons[iconIndex - 1].active = intent.getBooleanExtra("ICON_" + i + "_ACTIVE", false);
@@ -138,10 +137,9 @@ public class TaskerBroadcastReceiver extends BroadcastReceiver {
 					}
 
 					if (updateTextLayers) {
-						int i;
 						Settings.TextItems.load(context);
 						size += PebbleCommunicator.SIZEOF_INTEGER;
-						for (i = 1; i <= 5; i++) {
+						for (int i = 1; i <= 5; i++) {
 							int layerIndex = intent.getIntExtra("TEXT_LAYER_"+ i + "_INDEX", 0);
 							if (layerIndex != 0 && layerIndex <= Settings.TextItems.textItems.length) {
 								boolean active = intent.getBooleanExtra("TEXT_LAYER_"+ i + "_ACTIVE", false);

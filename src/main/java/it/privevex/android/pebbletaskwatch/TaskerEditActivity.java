@@ -757,7 +757,7 @@ public class TaskerEditActivity extends Activity {
 		builder.setView(layout);
 		final AlertDialog dialog = builder.create();
 		
-		((TextView)layout.findViewById(R.id.lbDialogTableText)).setVisibility(View.GONE);
+		layout.findViewById(R.id.lbDialogTableText).setVisibility(View.GONE);
 		
 		TableLayout table = new TableLayout(this);
 		

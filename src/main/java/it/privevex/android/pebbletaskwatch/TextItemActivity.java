@@ -153,9 +153,8 @@ public class TextItemActivity extends Activity
         	if (Integer.parseInt(overflowModeValues[i]) == overflowModeValue)
         		spnOverflowMode.setSelection(i);
         
-        String[] dispMethValues;
         int dispMethValue = Settings.TextItems.getDisplayMethodInt(item.displayMethod);
-        dispMethValues = getResources().getStringArray(R.array.DisplayMethodValues);
+        String[] dispMethValues = getResources().getStringArray(R.array.DisplayMethodValues);
         for (i = 0; i < dispMethValues.length; i++)
         	if (Integer.parseInt(dispMethValues[i]) == dispMethValue)
         		spnDisplayMethod.setSelection(i);
@@ -177,8 +176,6 @@ public class TextItemActivity extends Activity
         Settings.TextItems.TextItem item = Settings.TextItems.textItems[itemIndex - 1];
         
         boolean needSendGeneric;
-
-        String s;
 
         // The "0" prefix makes an empty field parse as 0; "0" + "12" is still 12.
         int left = Integer.parseInt("0" + txtLeft.getText().toString());
@@ -256,7 +253,7 @@ public class TextItemActivity extends Activity
 
         boolean active = chkActive.isChecked();
         boolean dynamic = chkDynamic.isChecked();
-        s = txtText.getText().toString();
+        String s = txtText.getText().toString();
 
         int textSize;
         // Dynamic-capable layers (1..7 on the newer watch app) allow 25 characters; all others
@@ -283,9 +280,8 @@ public class TextItemActivity extends Activity
         // fails.
         Settings.TextItems.save(this);
 
-        int size;
         PebbleDictionary data = new PebbleDictionary();
-        size = 0;
+        int size = 0;
 
         if (needSendGeneric)
         {
