@@ -292,7 +292,7 @@ public class Definitions {
         public static final int KEY_FACE_ID = 10;
         public static final int KEY_BACK_BEHAVIOUR = 2;
         public static final int KEY_TASK_NAMES = 33;
-        public static final int KEY_VIBRATTION = 5;
+        public static final int KEY_VIBRATION = 5;
         public static final int KEY_SHOW_TOAST = 7;
 
         //Offsets of General, Icons and TextItems instances

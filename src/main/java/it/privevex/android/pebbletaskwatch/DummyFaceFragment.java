@@ -43,7 +43,7 @@ public class DummyFaceFragment extends PreferenceFragment {
             }
         });
 
-        final CheckBoxPreference launcThirdPApp = (CheckBoxPreference) findPreference("GENERAL_DUMMYFACE_LAUNCH_3P_APP");
+        final CheckBoxPreference launchThirdPartyApp = (CheckBoxPreference) findPreference("GENERAL_DUMMYFACE_LAUNCH_3P_APP");
         final ListPreference thirdPartyList = (ListPreference) findPreference("GENERAL_DUMMYFACE_LAUNCH_APP_TO_LAUNCH");
 
         ArrayList<String> entries = new ArrayList<>();
@@ -68,9 +68,9 @@ public class DummyFaceFragment extends PreferenceFragment {
 
         // The list is usable only while the checkbox is checked. The change listener uses the new
         // value o because the checkbox state is not yet updated when it runs.
-        thirdPartyList.setEnabled(launcThirdPApp.isChecked());
+        thirdPartyList.setEnabled(launchThirdPartyApp.isChecked());
 
-        launcThirdPApp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
+        launchThirdPartyApp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {

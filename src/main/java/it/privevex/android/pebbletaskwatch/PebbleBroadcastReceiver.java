@@ -49,7 +49,7 @@ public class PebbleBroadcastReceiver extends BroadcastReceiver {
 		} else if (Constants.INTENT_PEBBLE_CONNECTED.equals(action)) {
 			PebbleCommunicator.pebbleConnected(context);
 		} else if (Constants.INTENT_PEBBLE_DISCONNECTED.equals(action)) {
-			PebbleCommunicator.pebbleDisonnected(context);
+			PebbleCommunicator.pebbleDisconnected(context);
 		}
 	}
 

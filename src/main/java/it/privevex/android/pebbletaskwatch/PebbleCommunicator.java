@@ -145,7 +145,7 @@ public class PebbleCommunicator {
 	/**
 	 * Everything in flight or queued is discarded without toasts. Only the count is logged.
 	 */
-	public static void pebbleDisonnected(Context context) {
+	public static void pebbleDisconnected(Context context) {
 		int lostMessages = pendingMessages.size() + messageQueue.size();
 		Log.d("DBG","Pebble disconnected: " + lostMessages + " lost messages");
 		pendingMessages.clear();

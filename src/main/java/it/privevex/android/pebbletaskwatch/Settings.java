@@ -147,7 +147,7 @@ public class Settings
 				
 				Vibration oldConnectVibration = getVibration(Integer.parseInt(settings.getString("GENERAL_CONNECT_VIBRATION", defVibration)));
 				Vibration oldDisconnectVibration = getVibration(Integer.parseInt(settings.getString("GENERAL_DISCONNECT_VIBRATION", defVibration)));
-				boolean odlButtonVibration = settings.getBoolean("GENERAL_BUTTON_VIBRATION", true);
+				boolean oldButtonVibration = settings.getBoolean("GENERAL_BUTTON_VIBRATION", true);
 				boolean oldExitBackDoubleClick = settings.getBoolean("GENERAL_EXIT_DOUBLE_CLICK", false);
 				boolean oldBackClickRefresh = settings.getBoolean("GENERAL_BACK_REFRESH", false);
 				Definitions.WatchFaces.WatchFace oldWatchface = Definitions.WatchFaces.getWatchFace(settings.getInt("GENERAL_WATCHFACE_ID", 3), newWatchAppVersion);
@@ -160,7 +160,7 @@ public class Settings
 				{
 					if (connectVibration != oldConnectVibration ||
 						disconnectVibration != oldDisconnectVibration ||
-						buttonVibration != odlButtonVibration ||
+						buttonVibration != oldButtonVibration ||
 						exitBackDoubleClick != oldExitBackDoubleClick ||
 						backClickRefresh != oldBackClickRefresh ||
 						watchface.faceID != oldWatchface.faceID)
@@ -220,12 +220,12 @@ public class Settings
 			public static int addToPebbleDictionary(PebbleDictionary data)
 			{
 				byte connectVibr = (byte)((getVibrationInt(connectVibration) - 1));
-				byte diconnectVibr = (byte)((getVibrationInt(disconnectVibration) - 1));
+				byte disconnectVibr = (byte)((getVibrationInt(disconnectVibration) - 1));
 				byte buttonVibr = (byte)(buttonVibration ? 1 : 0);
 				// Both vibration codes are shifted from 1..4 down to 0..3 and take 2 bits each,
 				// with the button flag in bit 4. Double on connect (3), short on disconnect (1)
 				// and button vibration on gives 3 | 4 | 16 = 23.
-				data.addUint8(Definitions.Communication.KEY_VIBRATTION, (byte)(connectVibr | (diconnectVibr << 2) | (buttonVibr << 4)));
+				data.addUint8(Definitions.Communication.KEY_VIBRATION, (byte)(connectVibr | (disconnectVibr << 2) | (buttonVibr << 4)));
 				
 				// 1 is the plain back behaviour, 2 exits on double click, and 3 exits on double
 				// click with refresh. backClickRefresh has no effect unless exitBackDoubleClick is

@@ -87,7 +87,7 @@ public class TaskerEditActivity extends Activity {
 	 * Passed to SelectTasksActivity as the starting selection and written back as CUSTOM_TASKS
 	 * when custom tasks are saved.
 	 */
-	protected TaskConfiguration customTaskcConfig = new TaskConfiguration();
+	protected TaskConfiguration customTaskConfig = new TaskConfiguration();
 		
 	/**
 	 * These four values only pass through this screen. They come from the plugin intent or
@@ -455,13 +455,13 @@ public class TaskerEditActivity extends Activity {
 			
 			chkSelectWatchFace.setChecked(true);
 			
-			int FaceID = inputIntent.getIntExtra("SELECTED_WATCHFACE", 0);
+			int faceID = inputIntent.getIntExtra("SELECTED_WATCHFACE", 0);
 			// This must be the same array that was given to the spinner adapter, so array index
 			// equals spinner position. There is no break, so the last matching faceID wins. With
 			// no match the spinner stays at position 0.
 			WatchFace[] watchFaces = Settings.General.Pebble.newWatchAppVersion ? Definitions.WatchFaces.watchFacesNew : Definitions.WatchFaces.watchFacesClassic;
 			for (int i = 0; i < watchFaces.length; i++) {
-				if (watchFaces[i].faceID == FaceID) {
+				if (watchFaces[i].faceID == faceID) {
 					spnTaskerWatchFaces.setSelection(i);
 				}
 			}
@@ -512,7 +512,7 @@ public class TaskerEditActivity extends Activity {
 			
 			chkCustomTasks.setChecked(true);
 			
-			customTaskcConfig = TaskConfiguration.fromStringArray(inputIntent.getStringArrayExtra("CUSTOM_TASKS"));				
+			customTaskConfig = TaskConfiguration.fromStringArray(inputIntent.getStringArrayExtra("CUSTOM_TASKS"));				
 			 
 		} else if (resetDefaultTasks) {			
 			chkResetDefaultTasks.setChecked(true);
@@ -629,7 +629,7 @@ public class TaskerEditActivity extends Activity {
 						
 			Intent selIntent = new Intent(this, SelectTasksActivity.class);
 			selIntent.putExtra("DEFAULT_CONFIGURATION", false);
-			selIntent.putExtra("CUSTOM_TASKS", customTaskcConfig.toStringArray());
+			selIntent.putExtra("CUSTOM_TASKS", customTaskConfig.toStringArray());
 			selIntent.putExtra("RESET_DEFAULT_AFTER_LAUNCH", resetDefaultTasksAfterTaskLaunch);
 			selIntent.putExtra("OPEN_WATCHFACE_AFTER_LAUNCH", openWatchfaceAfterTaskLaunch);
 			selIntent.putExtra("WATCHFACE_TO_OPEN_AFTER_LAUNCH", watchfaceToOpenAfterTaskLaunch);
@@ -724,13 +724,13 @@ public class TaskerEditActivity extends Activity {
 	 */
 	protected void readIconInputFromIntent(int index, Spinner spinner, CheckBox checkbox, ImageButton imageButton, Intent inputIntent) {
 
-		int layerIndex = inputIntent.getIntExtra("ICON_" + index + "_INDEX", 0);
+		int iconIndex = inputIntent.getIntExtra("ICON_" + index + "_INDEX", 0);
 		
 		Settings.Icons.load(this);
 		
-		if (layerIndex != 0 && layerIndex < spinner.getAdapter().getCount()) {
+		if (iconIndex != 0 && iconIndex < spinner.getAdapter().getCount()) {
 			
-			spinner.setSelection(layerIndex);		
+			spinner.setSelection(iconIndex);		
 			
 			checkbox.setChecked(inputIntent.getBooleanExtra("ICON_" + index + "_ACTIVE", false));
 			
@@ -948,7 +948,7 @@ public class TaskerEditActivity extends Activity {
 			
 			blurb += (blurb.equals("")?"":"\n") + getString(R.string.SetCustomTasksConfiguration);
 			
-			resultIntent.putExtra("CUSTOM_TASKS", customTaskcConfig.toStringArray());
+			resultIntent.putExtra("CUSTOM_TASKS", customTaskConfig.toStringArray());
 			
 			resultIntent.putExtra("RESET_DEFAULT_TASKS_AFTER_TASK_LAUNCH", resetDefaultTasksAfterTaskLaunch);
 			resultIntent.putExtra("OPEN_WATCHFACE_AFTER_TASK_LAUNCH", openWatchfaceAfterTaskLaunch);
@@ -1027,7 +1027,7 @@ public class TaskerEditActivity extends Activity {
 			       
 		if (resultCode == RESULT_OK && requestCode == TASKS_SELECT_REQ_CODE) {
 			
-			customTaskcConfig = TaskConfiguration.fromStringArray(data.getStringArrayExtra("CUSTOM_TASKS"));
+			customTaskConfig = TaskConfiguration.fromStringArray(data.getStringArrayExtra("CUSTOM_TASKS"));
 			
 			resetDefaultTasksAfterTaskLaunch = data.getBooleanExtra("RESET_DEFAULT_AFTER_LAUNCH", false);
 			openWatchfaceAfterTaskLaunch = data.getBooleanExtra("OPEN_WATCHFACE_AFTER_LAUNCH", false);
@@ -1063,11 +1063,11 @@ public class TaskerEditActivity extends Activity {
 	 */
 	protected void addIconResultToIntent(int index, Spinner spinner, CheckBox checkbox, ImageButton imageButton, Intent resultIntent) {
 		
-		int layerIndex = spinner.getSelectedItemPosition();
+		int iconIndex = spinner.getSelectedItemPosition();
 		
-		if (layerIndex > 0) {
+		if (iconIndex > 0) {
 						
-			resultIntent.putExtra("ICON_" + index + "_INDEX", layerIndex);
+			resultIntent.putExtra("ICON_" + index + "_INDEX", iconIndex);
 			
 			resultIntent.putExtra("ICON_" + index + "_ACTIVE", checkbox.isChecked());
 			
