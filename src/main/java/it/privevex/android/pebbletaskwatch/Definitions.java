@@ -244,6 +244,12 @@ public class Definitions {
         public static final int TEXT_ITEM_DYNAMIC_TEXT_SIZE = 25;
         public static final int TEXT_ITEM_DYNAMIC_EXPANDED_TEXT_SIZE = 25;
         public static final int TEXT_ITEM_GEN_DATA_SIZE = 6; //each text item has 6 bytes of data
+
+        public static int getTextItemsNumber(boolean newVersion) {
+            return newVersion
+                    ? NEW_DYNAMIC_TEXT_ITEMS_NUM + NEW_STATIC_TEXT_ITEMS_NUM
+                    : CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + CLASSIC_STATIC_TEXT_ITEMS_NUM;
+        }
     }
 
 

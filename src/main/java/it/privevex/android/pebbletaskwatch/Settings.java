@@ -603,9 +603,7 @@ public class Settings
 			General.Pebble.load(context);
 			
 			// 9 items for the newer watch app, 12 otherwise.
-			int textItemsNum = General.Pebble.newWatchAppVersion
-				? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
-				: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
+			int textItemsNum = Definitions.TextItems.getTextItemsNumber(General.Pebble.newWatchAppVersion);
 			textItems = new TextItem[textItemsNum];
 			
 			// These defaults use the codes of the get methods below: displayAlways, font 1, white
@@ -675,9 +673,7 @@ public class Settings
 			int itemSize = Definitions.TextItems.TEXT_ITEM_GEN_DATA_SIZE;
 			// The item count follows newWatchAppVersion exactly as in load, and textItems must
 			// already hold at least that many slots.
-			int textItemsNum = General.Pebble.newWatchAppVersion
-				? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
-				: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
+			int textItemsNum = Definitions.TextItems.getTextItemsNumber(General.Pebble.newWatchAppVersion);
 			
 			byte[] itemBytes = new byte[textItemsNum * itemSize];
 			for (int i=0; i<textItemsNum; i++)

@@ -206,9 +206,7 @@ public class TaskerEditActivity extends Activity {
 		
 		// Entry 0 is the empty "no layer" choice, so position equals layer number. With 9 layers
 		// the array is "", "1" … "9", which is 10 entries.
-		int textItemsNum = Settings.General.Pebble.newWatchAppVersion
-			? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
-			: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;				
+		int textItemsNum = Definitions.TextItems.getTextItemsNumber(Settings.General.Pebble.newWatchAppVersion);				
 		String[] layerIndexes = new String[textItemsNum + 1];		
 		layerIndexes[0] = "";
 		for (int i = 1; i <= textItemsNum; i++) {

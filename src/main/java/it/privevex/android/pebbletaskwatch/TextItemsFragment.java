@@ -22,9 +22,7 @@ public class TextItemsFragment extends PreferenceFragment
         
         Settings.General.Pebble.load(getActivity());
         // Must match the count in loadPreferences, which looks up these keys.
-        int textItemsNum = Settings.General.Pebble.newWatchAppVersion
-        	? Definitions.TextItems.NEW_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.NEW_STATIC_TEXT_ITEMS_NUM
-        	: Definitions.TextItems.CLASSIC_DYNAMIC_TEXT_ITEMS_NUM + Definitions.TextItems.CLASSIC_STATIC_TEXT_ITEMS_NUM;
+        int textItemsNum = Definitions.TextItems.getTextItemsNumber(Settings.General.Pebble.newWatchAppVersion);
         
         for (int i = 0; i < textItemsNum; i++)
         {
